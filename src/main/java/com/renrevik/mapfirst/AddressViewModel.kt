@@ -5,9 +5,15 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.ViewModel
 import com.renrevik.mapfirst.data.local.MarkerInfo
+import com.renrevik.mapfirst.ui.itemIndex
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * The entry that the list opened: its index in addressList and its address.
+ */
+class OpenedAddress(val id: Int, val address: String)
 
 class AddressViewModel : ViewModel() {
     private val _markerState = MutableStateFlow<MarkerInfo>(MarkerInfo())
@@ -46,4 +52,27 @@ class AddressViewModel : ViewModel() {
         Log.d("aaa", "hello ")
         return _addressList[index].address
     }
+
+    // Set when the opened entry is deleted, so that the list redraws from memory rather than the file.
+    private var deleted = false
+
+    val mardkerInfo: OpenedAddress
+        get() = OpenedAddress(itemIndex, _addressList[itemIndex].address)
+
+    fun refreshData(id: Int, latitude: Double, longitude: Double) {
+        updateAddress(id, _addressList[id].copy(latitude = latitude, longitude = longitude))
+    }
+
+    fun deleteDone() {
+        deleteAddress(itemIndex)
+        deleted = true
+    }
+
+    fun isDelete(): Boolean = deleted
+
+    fun setIsDeleteDone() {
+        deleted = false
+    }
+
+    fun isEmpty(): Boolean = _addressList.isEmpty()
 }

@@ -11,3 +11,6 @@ private class ClearInputAction(
         inputvalue.value = TextFieldValue()
     }
 }
+
+// The address field's X icon in MyMapWithDeviceLocation.
+fun clearInput(inputvalue: MutableState<TextFieldValue>) = ClearInputAction(inputvalue)()

@@ -4,7 +4,7 @@ import android.util.Log
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmDeliveryAction(
+class ConfirmDeliveryAction(
     private val showDialog: MutableState<Boolean>,
     private val refreshMap: Unit
 ) : Function0<Unit> {

@@ -6,6 +6,7 @@ import android.location.Location
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 private class FetchLastLocationAction(
@@ -20,4 +21,12 @@ private class FetchLastLocationAction(
             location.element = getLastKnownLocation(context)
         }
     }
+}
+
+// Called by MyMap once location permission is granted: fetches the last known location as
+// FetchLastLocationAction does and hands it to onLocation when that fetch has finished.
+fun CoroutineScope.launchLocation(context: Context, onLocation: (Location?) -> Unit) = launch {
+    val location = Ref.ObjectRef<Location>()
+    coroutineScope { FetchLastLocationAction(this, location, context)() }
+    onLocation(location.element)
 }

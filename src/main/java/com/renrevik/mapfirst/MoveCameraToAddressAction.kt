@@ -20,3 +20,7 @@ private class MoveCameraToAddressAction(
         cameraPositionState.move(cameraUpdate)
     }
 }
+
+// Called by MyMapWithDeviceLocation after Add, with the address's coordinates.
+suspend fun CoroutineScope.moveCameraToAddress(cameraPositionState: CameraPositionState, newaddress: LatLng) =
+    MoveCameraToAddressAction(cameraPositionState, Ref.ObjectRef<LatLng>().apply { element = newaddress })(this)

@@ -24,3 +24,10 @@ private class MoveCameraToDeviceLocation(
             cameraPositionState.position = CameraPosition.fromLatLngZoom(currentLocation.value!!, 12f)
         } }
 }
+
+// Called by MyMapWithDeviceLocation once location permission is granted.
+suspend fun CoroutineScope.fetchDeviceLocation(
+    context: Context,
+    currentLocation: MutableState<LatLng?>,
+    cameraPositionState: CameraPositionState
+) = MoveCameraToDeviceLocation(context, currentLocation, cameraPositionState)(this)

@@ -2,6 +2,7 @@ package com.renrevik.mapfirst
 
 import android.util.Log
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -9,8 +10,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -102,6 +105,11 @@ fun CustomBottomNavigationItem(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
+        Text(
+            text = label,
+            color = if (selected) Color.Blue else Color.Unspecified,
+            style = MaterialTheme.typography.labelSmall
+        )
     }
 }
 
@@ -128,7 +136,9 @@ fun BottomNav(
         painter = icon2,
         contentDescription = null, )
 
-    NavigationBar() {
+    // Five icons and labels are wider than a phone: the bar scrolls sideways, so every tab can be
+    // reached.
+    NavigationBar(Modifier.horizontalScroll(rememberScrollState())) {
         // Tabs are created in the declaration order of MenuType.entries, so reordering the enum
         // reorders the bar.
         MenuType.entries.forEachIndexed { index, menuType ->

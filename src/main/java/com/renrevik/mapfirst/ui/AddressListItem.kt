@@ -22,7 +22,7 @@ private class AddressListItem(
         AddressCard(
             navController = navController,
             index = index,
-            marker = info,
+            markerInfo = info,
             modifier = Modifier.padding(8.dp),
         )
     }

@@ -47,3 +47,7 @@ class BarcodeAnalyzer(
             }
     }
 }
+
+// The analyzer of the Scan tab's barcode button, for the startScan flag the click has just set.
+fun barcodeAnalyzer(startScan: Boolean, onBarcodesDetected: (List<Barcode>) -> Unit) =
+    BarcodeAnalyzer(Ref.BooleanRef().apply { element = startScan }, onBarcodesDetected)

@@ -19,3 +19,6 @@ class CaptureCallback(private val onCapture: (ImageProxy, Int) -> Unit) :
         exception.printStackTrace()
     }
 }
+
+// What the Scan tab's capture button hands to ImageCapture.takePicture.
+fun imageCapturedCallback(onCapture: (ImageProxy, Int) -> Unit) = CaptureCallback(onCapture)

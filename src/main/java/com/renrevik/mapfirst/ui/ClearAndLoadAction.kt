@@ -12,6 +12,6 @@ private class ClearAndLoadAction(
     override fun invoke() {
         // Lowered before loading, so the clear request counts as handled even if loadData throws.
         isClear.value = false
-        loadData(context, addressViewModel)
+        context.loadData(addressViewModel)
     }
 }

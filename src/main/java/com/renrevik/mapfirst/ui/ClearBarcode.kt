@@ -14,3 +14,7 @@ class ClearBarcode(
         barcode.value = ""
     }
 }
+
+// The X icon of the Scan tab's barcode field.
+fun barcodeCleared(barcodeFromImage: MutableState<String>, barcode: MutableState<String>) =
+    ClearBarcode(barcodeFromImage, barcode)()

@@ -14,3 +14,6 @@ class ClearText(
         text.value = ""
     }
 }
+
+// The X icon of the Scan tab's address field.
+fun textCleared(textFromImage: MutableState<String>, text: MutableState<String>) = ClearText(textFromImage, text)()

@@ -13,7 +13,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * because composableLambdaInstance returns a general composable type.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$SpeechScreenKt` {
+object ComposableSingletonsSpeechScreenKt {
     /**
      * Empty content that renders nothing.
      */

@@ -34,7 +34,7 @@ private class ConfirmAddressAction(
                 )
                 // Replaces the entry at itemIndex, then raises refreshScreen.
                 addressViewModel.updateAddress(itemIndex, newMarker)
-                refreshScreen = true
+                isRefreshScreen = true
                 Toast.makeText(
                     context,
                     "You clicked done button, itemIndex = $itemIndex",

@@ -17,7 +17,7 @@ private class ConfirmDeleteText(
         Text(
             text = stringResource(
                 R.string.delete_confirm,
-                addressViewModel.showAddress(itemIndex),
+                addressViewModel.showAddress(itemIndex).orEmpty(),
             ),
             style = MaterialTheme.typography.bodyLarge,
         )

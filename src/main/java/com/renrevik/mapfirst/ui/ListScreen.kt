@@ -5,6 +5,7 @@ import android.content.Context
 import android.location.Address
 import android.location.Geocoder
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -68,6 +69,102 @@ import kotlinx.serialization.json.Json
 var itemIndex: Int = 0
 var isRefreshScreen: Boolean = false
 var newAddress = ""
+
+@SuppressLint("DefaultLocale")
+fun getLocationFromAddress(
+    theLatitude: Ref.DoubleRef,
+    theLongitude: Ref.DoubleRef,
+    context: Context,
+    strAddress: String?
+): Boolean {
+    // The geocoder uses an English locale, and the lookup asks for at most one match. Only the
+    // first result's latitude and longitude are written back.
+    val coder = Geocoder(context, Locale.ENGLISH)
+    var address: List<Address>?
+    Log.d("aaa", "getLocationFromAddress: strAddress = " + strAddress)
+    // An empty result list makes address[0] throw, and a null strAddress fails at the !!
+    // check. Both land in the catch below, so the caller gets false instead of a crash.
+    try {
+        // May throw an IOException
+        address = coder.getFromLocationName(strAddress!!, 1)
+        if (address != null) {
+            val location = address[0]
+            theLatitude.element = location.latitude
+            theLongitude.element = location.longitude
+            return true
+        } else {
+            return false
+        }
+    } catch (ex: Exception) {
+        return false
+    }
+
+}
+
+fun Context.loadData(
+    addressViewModel: AddressViewModel
+) {
+    // The data directory is created when absent. This keeps the file path valid before the
+    // existence check on markers.json.
+    val directory = File(filesDir, "data")
+    if (!directory.exists()) {
+        directory.mkdirs()
+    }
+    val fileObj = File(directory, "markers.json")
+    if (fileObj.exists()) {
+        val fileContents = fileObj.readText()
+        val markerList: List<MarkerInfo>
+        markerList = Json.decodeFromString(fileContents)
+        Log.d("aaa", "Button clicked : markerList = " + markerList)
+        // Clearing before adding makes the list mirror the file exactly. Loading twice
+        // therefore gives the same entries, not duplicates.
+        addressViewModel.addressList.clear()
+        for (address in markerList) {
+            addressViewModel.addAddress(address)
+        }
+    } else {
+        Log.d("aaa", "Button clicked : File not found")
+    }
+}
+
+// Every call rewrites the whole list to filesDir/data/markers.json, replacing any previous
+// contents. The write runs in a coroutine on the given scope.
+fun saveAddressToJsonFile(
+    scope: CoroutineScope,
+    context: Context,
+    addressViewModel: AddressViewModel,
+    saveFileError: Ref.ObjectRef<String>,
+): Boolean {
+    var result = true
+
+    scope.launch {
+        try {
+            // Convert the list of addresses to a JSON-formatted string
+            val directory = File(context.filesDir, "data")
+            if (!directory.exists()) {
+                directory.mkdirs()
+            }
+            // The list is copied into a new list before encoding, so the JSON is built from a
+            // snapshot rather than the live view model list.
+            val markerList = mutableListOf<MarkerInfo>()
+            for (marker in addressViewModel.addressList) {
+                markerList.add(marker)
+            }
+            Log.d("aaa", "onCreate: markerList = " + markerList)
+
+            val jsonString = Json.encodeToString(markerList)
+            val fileObj = File(directory, "markers.json")
+            // Write the JSON string to the file
+            fileObj.writeText(jsonString)
+            result = true
+        } catch (e: Exception) {
+            saveFileError.element = e.localizedMessage
+            result = false
+        }
+    }
+    return result
+}
+
 @SuppressLint("StateFlowValueCalledInComposition")
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -86,37 +183,6 @@ fun ListAppBar(
     val thelatlng = Ref.BooleanRef()
     val context = LocalContext.current
     val showDialog = remember{ mutableStateOf(false) }
-
-    @SuppressLint("DefaultLocale")
-    fun getLocationFromAddress(
-        theLatitude: Ref.DoubleRef,
-        theLongitude: Ref.DoubleRef,
-        context: Context,
-        strAddress: String?
-    ): Boolean {
-        // The geocoder uses an English locale, and the lookup asks for at most one match. Only the
-        // first result's latitude and longitude are written back.
-        val coder = Geocoder(context, Locale.ENGLISH)
-        var address: List<Address>?
-        Log.d("aaa", "getLocationFromAddress: strAddress = " + strAddress)
-        // An empty result list makes address[0] throw, and a null strAddress fails at the !!
-        // check. Both land in the catch below, so the caller gets false instead of a crash.
-        try {
-            // May throw an IOException
-            address = coder.getFromLocationName(strAddress!!, 1)
-            if (address != null) {
-                val location = address[0]
-                theLatitude.element = location.latitude
-                theLongitude.element = location.longitude
-                return true
-            } else {
-                return false
-            }
-        } catch (ex: Exception) {
-            return false
-        }
-
-    }
 
     TopAppBar(
         title = {
@@ -228,70 +294,6 @@ fun ListScreen(
     val savefile = Ref.BooleanRef()
     val isClear = rememberSaveable { mutableStateOf(false) }
     val refreshScreen = rememberSaveable { mutableStateOf(false) }
-
-    fun Context.loadData(
-        addressViewModel: AddressViewModel
-    ) {
-        // The data directory is created when absent. This keeps the file path valid before the
-        // existence check on markers.json.
-        val directory = File(filesDir, "data")
-        if (!directory.exists()) {
-            directory.mkdirs()
-        }
-        val fileObj = File(directory, "markers.json")
-        if (fileObj.exists()) {
-            val fileContents = fileObj.readText()
-            val markerList: List<MarkerInfo>
-            markerList = Json.decodeFromString(fileContents)
-            Log.d("aaa", "Button clicked : markerList = " + markerList)
-            // Clearing before adding makes the list mirror the file exactly. Loading twice
-            // therefore gives the same entries, not duplicates.
-            addressViewModel.addressList.clear()
-            for (address in markerList) {
-                addressViewModel.addAddress(address)
-            }
-        } else {
-            Log.d("aaa", "Button clicked : File not found")
-        }
-    }
-
-    // Every call rewrites the whole list to filesDir/data/markers.json, replacing any previous
-    // contents. The write runs in a coroutine on the given scope.
-    fun saveAddressToJsonFile(
-        scope: CoroutineScope,
-        context: Context,
-        addressViewModel: AddressViewModel,
-        saveFileError: Ref.ObjectRef<String>,
-    ): Boolean {
-        var result = true
-
-        scope.launch {
-            try {
-                // Convert the list of addresses to a JSON-formatted string
-                val directory = File(context.filesDir, "data")
-                if (!directory.exists()) {
-                    directory.mkdirs()
-                }
-                // The list is copied into a new list before encoding, so the JSON is built from a
-                // snapshot rather than the live view model list.
-                val markerList = mutableListOf<MarkerInfo>()
-                for (marker in addressViewModel.addressList) {
-                    markerList.add(marker)
-                }
-                Log.d("aaa", "onCreate: markerList = " + markerList)
-
-                val jsonString = Json.encodeToString(markerList)
-                val fileObj = File(directory, "markers.json")
-                // Write the JSON string to the file
-                fileObj.writeText(jsonString)
-                result = true
-            } catch (e: Exception) {
-                saveFileError.element = e.localizedMessage
-                result = false
-            }
-        }
-        return result
-    }
 
 
     Scaffold(
@@ -472,3 +474,5 @@ fun DetailScreen(
 
     }
 }
+
+fun Context.makeToast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()

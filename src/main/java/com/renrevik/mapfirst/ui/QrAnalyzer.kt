@@ -47,3 +47,7 @@ class QrAnalyzer(
             }
     }
 }
+
+// The analyzer of the Scan tab's QR button.
+fun qrAnalyzer(startScanQR: MutableState<Boolean>, onQRCodesDetected: (List<Barcode>) -> Unit) =
+    QrAnalyzer(Ref.ObjectRef<MutableState<Boolean>>().apply { element = startScanQR }, onQRCodesDetected)

@@ -27,7 +27,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
@@ -77,7 +80,6 @@ import kotlinx.serialization.json.Json
 private var justSaved: Boolean = false
 private var qrSaveFile: Boolean = false
 private val myblocktextlist: MutableList<String> =  ArrayList()
-private var saveFileError: String = ""
 
 @Composable
 fun Scan(
@@ -149,7 +151,7 @@ fun Scan(
                     // With several codes in one frame, only the last one is used. An empty list
                     // clears the field.
                     val barcodeResult = barcodes.last()
-                    barcodeFromImage.value = barcodeResult.rawValue
+                    barcodeFromImage.value = barcodeResult.rawValue.orEmpty()
                 } else {
                     barcodeFromImage.value = ""
                 }
@@ -570,3 +572,21 @@ fun saveImage(
                }).addOnFailureListener { exception -> exception.printStackTrace() }
     }
 }
+
+// The X icon of both fields.
+@Composable
+fun showRemoveIcon() = Icon(Icons.Filled.Clear, contentDescription = "Clear text")
+
+// The placeholder of both fields: empty.
+@Composable
+fun clearButton() {
+}
+
+@Composable
+fun takePictureButton() = Text("Capture")
+
+@Composable
+fun scanQRCodeButton() = Text("Scan")
+
+@Composable
+fun saveButton() = Text("Save")

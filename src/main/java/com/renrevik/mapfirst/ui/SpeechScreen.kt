@@ -36,6 +36,8 @@ import androidx.compose.ui.unit.dp
 import com.renrevik.mapfirst.AddressViewModel
 import com.renrevik.mapfirst.getLocationFromAddress
 import com.renrevik.mapfirst.getreceiveraddress
+import com.renrevik.mapfirst.myLatitude
+import com.renrevik.mapfirst.myLongitude
 import com.renrevik.mapfirst.data.local.MarkerInfo
 import java.io.File
 import java.text.SimpleDateFormat
@@ -51,11 +53,8 @@ import kotlinx.serialization.json.Json
  * rememberSaveable state.
  */
 private var justSaved = false
-private var myLatitude = 0.0
-private var myLongitude = 0.0
 private var speechSaveFile = false
 private val TAG = "MainActivity"
-private var saveFileError = ""
 @Composable
 
 
@@ -145,7 +144,7 @@ fun SpeechRecognitionScreen(
                 try {
                     // Normalises the address before geocoding, e.g. " 12 Main St, Springfield\n"
                     // becomes "12 main st,springfield".
-                    val simpAddressFixed = text.value.trim().toLowerCase()
+                    val simpAddressFixed = text.value.trim().lowercase()
                     val simpAddressFixed3 = simpAddressFixed.replace("\n", "")
                     val simpAddress2 = simpAddressFixed3.replace(", ", ",")
                     val simpAddress = simpAddress2
