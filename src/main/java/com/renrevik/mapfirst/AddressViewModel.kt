@@ -56,8 +56,10 @@ class AddressViewModel : ViewModel() {
     // Set when the opened entry is deleted, so that the list redraws from memory rather than the file.
     private var deleted = false
 
+    // Once the opened entry is deleted, the item screen (still shown while it leaves) gets an
+    // empty address.
     val mardkerInfo: OpenedAddress
-        get() = OpenedAddress(itemIndex, _addressList[itemIndex].address)
+        get() = OpenedAddress(itemIndex, _addressList.getOrNull(itemIndex)?.address.orEmpty())
 
     fun refreshData(id: Int, latitude: Double, longitude: Double) {
         updateAddress(id, _addressList[id].copy(latitude = latitude, longitude = longitude))

@@ -1788,21 +1788,6 @@ fun getreceiveraddress(
             }
         }
     }
-    // indexnsw1 is the length of the state marker found: 3 for "nsw", 15 for "new south wales", 0
-    // for neither. Later code uses it both as a length and as a switch.
-    val indexnsw1: Int
-    var indexnsw = matchphoneaddress.indexOf("nsw")
-    if (indexnsw > 0) {
-        indexnsw1 = 3
-    } else {
-        indexnsw = matchphoneaddress.indexOf("new south wales")
-        if (indexnsw > 0) {
-            indexnsw1 = 15
-        } else {
-            indexnsw1 = 0
-        }
-
-    }
     Log.d(TAG, "aaaaaa trimaddress = " + matchphoneaddress);
 
     var phoneregex: String?
@@ -1906,6 +1891,23 @@ fun getreceiveraddress(
     }
 
     matchphoneaddress = matchphoneaddress.replace("n/a", "");
+
+    // indexnsw1 is the length of the state marker found: 3 for "nsw", 15 for "new south wales", 0
+    // for neither. Later code uses it both as a length and as a switch. It is looked up once the
+    // phone, contact and unit parts are gone, so that indexnsw is a position in the text cut below.
+    val indexnsw1: Int
+    var indexnsw = matchphoneaddress.indexOf("nsw")
+    if (indexnsw > 0) {
+        indexnsw1 = 3
+    } else {
+        indexnsw = matchphoneaddress.indexOf("new south wales")
+        if (indexnsw > 0) {
+            indexnsw1 = 15
+        } else {
+            indexnsw1 = 0
+        }
+
+    }
 
     Log.d("cccccc", "cccccc ")
     Log.d("qrcode", "qrcode =  $matchphoneaddress")

@@ -5,15 +5,26 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.renrevik.mapfirst.geocoding.PlacesGeocoderShadow
 import java.io.File
 import org.junit.Rule
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -28,18 +39,33 @@ abstract class AppTest {
     protected val app: Application get() = ApplicationProvider.getApplicationContext()
     protected lateinit var scenario: ActivityScenario<MainActivity>
 
-    protected fun launch() {
-        shadowOf(app).grantPermissions(
+    protected fun launch(
+        vararg granted: String = arrayOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CAMERA
         )
+    ) {
+        shadowOf(app).grantPermissions(*granted)
+        // Robolectric does not start the manifest's content providers: start ML Kit's, as Android
+        // does, once for the process (ML Kit keeps it).
+        runCatching { MlKitContext.getInstance() }.onFailure {
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.renrevik.mapfirst.mlkitinitprovider")
+        }
+        deliveredCount = 0 // a global of the app's, kept from test to test in one process
         rule.mainClock.autoAdvance = false
         scenario = ActivityScenario.launch(MainActivity::class.java)
         frames()
     }
 
-    protected fun frames() = rule.mainClock.advanceTimeBy(300)
+    // A few frames, with what the main looper has to do between them (task listeners, results).
+    // Compose's global snapshot observer runs on the first test's dispatcher only, so state that
+    // a listener writes is announced here, as that observer does in the app.
+    protected fun frames() = repeat(3) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Snapshot.sendApplyNotifications()
+        rule.mainClock.advanceTimeBy(200)
+    }
 
     protected fun place(name: String, latitude: Double, longitude: Double) =
         PlacesGeocoderShadow.register(name, latitude, longitude)
@@ -52,9 +78,15 @@ abstract class AppTest {
         })
     }
 
+    // The tab bar is wider than the screen: a user swipes it to reach a tab out of sight.
     protected fun tab(name: String) {
-        rule.onNodeWithText(name).performScrollTo().performClick()
-        frames()
+        val bar = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
+        for (swipe in listOf<TouchInjectionScope.() -> Unit>({ swipeLeft() }, { swipeRight() })) {
+            if (rule.onNodeWithText(name).isDisplayed()) break
+            bar.performTouchInput(swipe)
+            frames()
+        }
+        tap(name)
     }
 
     protected fun tap(text: String) {

@@ -21,7 +21,7 @@ class TabsTest : AppTest() {
         tab("List")
         rule.onAllNodesWithText("List").assertCountEquals(2) // the list's title and the tab
         tab("Setting")
-        rule.onNodeWithText("Setting").assertExists()
+        rule.onAllNodesWithText("Setting").assertCountEquals(2) // the screen's title and the tab
         tab("Map")
         rule.onNodeWithText("Enter address").assertIsDisplayed()
     }

@@ -405,8 +405,9 @@ fun AddressCard(
 
             Text(
                 text = markerInfo.address,
+                // The padding lies inside the tap area, so that an entry with an empty address
+                // can be tapped too.
                 modifier = Modifier
-                    .padding(16.dp)
                     .clickable {
                         // An entry with an empty address cannot be opened. The user gets a toast
                         // instead. itemIndex is set before navigating so the item screen sees the
@@ -418,7 +419,8 @@ fun AddressCard(
                         } else {
                             context.makeToast("Адрес не задан")
                         }
-                    },
+                    }
+                    .padding(16.dp),
                 style = MaterialTheme.typography.headlineSmall
             )
 
