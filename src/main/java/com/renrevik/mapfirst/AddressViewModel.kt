@@ -53,7 +53,8 @@ class AddressViewModel : ViewModel() {
         return _addressList[index].address
     }
 
-    // Set when the opened entry is deleted, so that the list redraws from memory rather than the file.
+    // Set when the opened entry is deleted, so that the list redraws from memory rather than from
+    // the file.
     private var deleted = false
 
     // Once the opened entry is deleted, the item screen (still shown while it leaves) gets an

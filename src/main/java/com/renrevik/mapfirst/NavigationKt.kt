@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -138,7 +139,7 @@ fun BottomNav(
 
     // Five icons and labels are wider than a phone: the bar scrolls sideways, so every tab can be
     // reached.
-    NavigationBar(Modifier.horizontalScroll(rememberScrollState())) {
+    NavigationBar(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
         // Tabs are created in the declaration order of MenuType.entries, so reordering the enum
         // reorders the bar.
         MenuType.entries.forEachIndexed { index, menuType ->
