@@ -470,8 +470,8 @@ fun MyMap(
     // Location.distanceBetween writes the distance in meters to element 0. One element is enough
     // because the bearings are not read.
     val distanceResult = FloatArray(1)
-    // Remembered, so the location that arrives after the permission grant is kept when MyMap
-    // recomposes, for example when Route is tapped.
+    // Remembered state: the location arrives after the permission grant, and the distances and
+    // the route of later compositions need it.
     var location by remember { mutableStateOf<Location?>(null) }
     val showDialogState = remember { mutableStateOf(false) }
     var showDialog by showDialogState
