@@ -434,10 +434,10 @@ private fun loadData(
         // Malformed JSON throws here, and nothing in this function catches it.
         val markerList = Json.decodeFromString<MutableList<MarkerInfo>>(fileData)
         Log.d("aaa", "Button clicked : markerList = $markerList")
-        // Only markerPositions and addresses are emptied; markers keeps its earlier entries and
-        // the loaded ones are appended after them.
+        // All three lists are emptied, so they hold just the loaded entries.
         markerPositions.clear()
         addresses.clear()
+        markers.clear()
         // Each position and address is added at the same index, so index i in both lists refers to
         // the same marker.
         markerList.forEach {
@@ -1649,6 +1649,8 @@ fun MyMapWithDeviceLocation(context: Context, modifier: Modifier = Modifier,
                 onClick = {
                     isRouteAddress.value = false
                     clearMarkers(addressList)
+                    addressTitle.clear()
+                    markers.clear()
                 },
                 modifier = Modifier.weight(1f),
                 content = {Text(stringResource(R.string.clear))},

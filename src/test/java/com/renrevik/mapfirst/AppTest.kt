@@ -52,7 +52,8 @@ abstract class AppTest {
         runCatching { MlKitContext.getInstance() }.onFailure {
             Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.renrevik.mapfirst.mlkitinitprovider")
         }
-        deliveredCount = 0 // a global of the app's, kept from test to test in one process
+        deliveredCount = 0 // globals of the app's, kept from test to test in one process
+        justSaved = false
         rule.mainClock.autoAdvance = false
         scenario = ActivityScenario.launch(MainActivity::class.java)
         frames()

@@ -59,10 +59,11 @@ class MapTabTest : AppTest() {
         add("south")
         tap("Save")
         assertEquals("save file successfully", lastToast())
-        assertEquals(
-            """[{"latitude":-32.99,"longitude":151.0,"address":"north one"},{"latitude":-33.015,"longitude":151.0,"address":"south"}]""",
-            markersFile.readText()
-        )
+        val saved = """[{"latitude":-32.99,"longitude":151.0,"address":"north one"},{"latitude":-33.015,"longitude":151.0,"address":"south"}]"""
+        assertEquals(saved, markersFile.readText())
+        tap("Load")
+        tap("Save")
+        assertEquals(saved, markersFile.readText())
         scenario.recreate()
         frames()
         counts(0, 0, 0)
@@ -82,13 +83,18 @@ class MapTabTest : AppTest() {
     }
 
     @Test
-    fun clearEmptiesTheMarkers() {
+    fun clearEmptiesTheMarkersTheirTitlesAndWhatSaveWrites() {
         startWithPlaces()
         add("north one")
         add("south")
         tap("Clear")
         counts(0, 0, 0)
         marker("south").assertDoesNotExist()
+        add("north two")
+        marker("north two", "2218 meters").assertExists()
+        marker("north one").assertDoesNotExist()
+        tap("Save")
+        assertEquals("""[{"latitude":-32.98,"longitude":151.0,"address":"north two"}]""", markersFile.readText())
     }
 
     @Test

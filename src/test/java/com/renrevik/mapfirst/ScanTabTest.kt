@@ -60,6 +60,22 @@ class ScanTabTest : AppTest() {
     }
 
     @Test
+    fun theNextCaptureAfterSaveDoesNotAddTheSavedAddressAgain() {
+        place("12 george street,parramatta", -33.81, 151.0)
+        launch()
+        tab("Scan")
+        tap("Capture")
+        ShadowImageCapture.capture!!.onCaptureSuccess(Frame(label))
+        frames()
+        tap("Save")
+        rule.onNodeWithText("Total: 1").assertExists()
+        tap("Capture")
+        ShadowImageCapture.capture!!.onCaptureSuccess(Frame(label))
+        frames()
+        rule.onNodeWithText("Total: 1").assertExists()
+    }
+
+    @Test
     fun theBarcodeButtonTakesOneCodePerRequest() {
         launch()
         tab("Scan")

@@ -66,6 +66,7 @@ import com.renrevik.mapfirst.R
 import com.renrevik.mapfirst.data.local.MarkerInfo
 import com.renrevik.mapfirst.getaddress
 import com.renrevik.mapfirst.getreceiveraddress
+import com.renrevik.mapfirst.justSaved
 import com.renrevik.mapfirst.saveAddress
 import java.io.File
 import java.util.concurrent.Executor
@@ -77,7 +78,6 @@ import kotlinx.serialization.json.Json
 /**
  * File-level state, shared by every Scan and CameraPreview and kept across recompositions.
  */
-private var justSaved: Boolean = false
 private var qrSaveFile: Boolean = false
 private val myblocktextlist: MutableList<String> =  ArrayList()
 
@@ -450,8 +450,8 @@ fun CameraPreview(
                 scanQRCodeButton()
             }
             // Adds the current address, then writes the whole list to markers.json. qrSaveFile and
-            // saveFileError are reset after the toast so the next press starts clear. justSaved is
-            // only ever set to true.
+            // saveFileError are reset after the toast so the next press starts clear. justSaved makes
+            // the next saveAddress skip once, so the address just saved is not added again.
             Button(
                 onClick = {
                     saveAddress(

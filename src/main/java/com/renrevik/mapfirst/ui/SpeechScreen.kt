@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import com.renrevik.mapfirst.AddressViewModel
 import com.renrevik.mapfirst.getLocationFromAddress
 import com.renrevik.mapfirst.getreceiveraddress
+import com.renrevik.mapfirst.justSaved
 import com.renrevik.mapfirst.myLatitude
 import com.renrevik.mapfirst.myLongitude
 import com.renrevik.mapfirst.data.local.MarkerInfo
@@ -52,7 +53,6 @@ import kotlinx.serialization.json.Json
  * These file-level values are shared by every use of these composables and are not saved with
  * rememberSaveable state.
  */
-private var justSaved = false
 private var speechSaveFile = false
 private val TAG = "MainActivity"
 @Composable
