@@ -381,8 +381,14 @@ private fun refreshMap(counter: MutableState<Int>): Unit = run {
     counter.value++
 }
 
-private fun clearMarkers(markerPositions: SnapshotStateList<LatLng>): Unit = run {
+private fun clearMarkers(
+    markerPositions: SnapshotStateList<LatLng>,
+    addresses: SnapshotStateList<String>,
+    markers: SnapshotStateList<MarkerInfo>
+): Unit = run {
     markerPositions.clear()
+    addresses.clear()
+    markers.clear()
 }
 
 // The write runs in a coroutine, so the returned value is the one set before it finishes.
@@ -1648,9 +1654,7 @@ fun MyMapWithDeviceLocation(context: Context, modifier: Modifier = Modifier,
             Button(
                 onClick = {
                     isRouteAddress.value = false
-                    clearMarkers(addressList)
-                    addressTitle.clear()
-                    markers.clear()
+                    clearMarkers(addressList, addressTitle, markers)
                 },
                 modifier = Modifier.weight(1f),
                 content = {Text(stringResource(R.string.clear))},

@@ -36,6 +36,13 @@ class ScanTabTest : AppTest() {
         frames()
     }
 
+    // Capture, and the camera hands over a frame of the label.
+    private fun captured() {
+        tap("Capture")
+        ShadowImageCapture.capture!!.onCaptureSuccess(Frame(label))
+        frames()
+    }
+
     private fun scanned(vararg rawValues: String) {
         ShadowBarcodeScanning.found = rawValues.map { barcode(it) }
         ShadowImageAnalysis.analyzer!!.analyze(Frame(""))
@@ -48,14 +55,10 @@ class ScanTabTest : AppTest() {
         launch(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         tab("Scan")
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity()).lastRequestedPermission.requestedPermissions.single())
-        tap("Capture")
-        ShadowImageCapture.capture!!.onCaptureSuccess(Frame(label))
-        frames()
+        captured()
         addressField().assertTextEquals("12 george street,parramatta")
         rule.onNodeWithText("Total: 0").assertExists()
-        tap("Capture")
-        ShadowImageCapture.capture!!.onCaptureSuccess(Frame(label))
-        frames()
+        captured()
         rule.onNodeWithText("Total: 1").assertExists()
     }
 
@@ -64,14 +67,10 @@ class ScanTabTest : AppTest() {
         place("12 george street,parramatta", -33.81, 151.0)
         launch()
         tab("Scan")
-        tap("Capture")
-        ShadowImageCapture.capture!!.onCaptureSuccess(Frame(label))
-        frames()
+        captured()
         tap("Save")
         rule.onNodeWithText("Total: 1").assertExists()
-        tap("Capture")
-        ShadowImageCapture.capture!!.onCaptureSuccess(Frame(label))
-        frames()
+        captured()
         rule.onNodeWithText("Total: 1").assertExists()
     }
 
