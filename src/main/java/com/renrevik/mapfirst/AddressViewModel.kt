@@ -31,8 +31,8 @@ class AddressViewModel : ViewModel() {
     }
 
     fun deleteAddress(index: Int) {
-        // Removes the first element equal to the one at index. An out-of-range index throws.
-        _addressList.remove(_addressList[index])
+        // Removes the element at index. An out-of-range index throws.
+        _addressList.removeAt(index)
         Log.d("AddressViewModel", "deleteAddress: size = ${_addressList.size}")
     }
 

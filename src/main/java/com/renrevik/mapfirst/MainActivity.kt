@@ -46,6 +46,7 @@ import java.io.IOException
 import com.renrevik.mapfirst.data.local.MarkerInfo
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -94,6 +95,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import android.location.Address
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.TextButton
@@ -131,9 +133,8 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // Built directly rather than through a ViewModelProvider. Recreating the activity
-        // therefore starts a new, empty address list.
-        val myViewModel = AddressViewModel()
+        // Kept by the activity's ViewModelProvider, so a rotation keeps the address list.
+        val myViewModel = ViewModelProvider(this)[AddressViewModel::class.java]
 
         setContent {
             MapFirstTheme {
@@ -204,7 +205,7 @@ class MainActivity : ComponentActivity() {
     private fun startSpeechRecognition() {
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+            putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
             putExtra(RecognizerIntent.EXTRA_PROMPT, "Hi please speak address")
         }
         // The recognized text arrives asynchronously in the callback registered in onCreate, not
@@ -391,14 +392,14 @@ private fun clearMarkers(
     markers.clear()
 }
 
-// The write runs in a coroutine, so the returned value is the one set before it finishes.
+// The write starts at once and runs to its end before the result is returned.
 private fun saveMarkersToJsonFile(
     scope: CoroutineScope,
     context: Context,
     markers: SnapshotStateList<MarkerInfo>
 ): Boolean {
     var result = true
-    scope.launch {
+    scope.launch(start = CoroutineStart.UNDISPATCHED) {
         try {
             val dataDirectory = File(context.filesDir,"data")
             if (!dataDirectory.exists()) {
@@ -416,7 +417,7 @@ private fun saveMarkersToJsonFile(
             result = true
 
         } catch (e: Exception) {
-            saveFileError = e.localizedMessage
+            saveFileError = e.localizedMessage ?: e.toString()
             result = false
         }
     }
@@ -852,7 +853,7 @@ fun saveImage(
     onImageSaved: (Uri) -> Unit
 ) {
     // With no underlying image, nothing is reported and no recognition runs.
-    val mediaImage = imageProxy.image ?: return
+    val mediaImage = imageProxy.image ?: return imageProxy.close()
 
     val fileDir = File(context.filesDir, "data")
     if (!fileDir.exists()) {
@@ -864,7 +865,7 @@ fun saveImage(
     //Run text recognizer
     val vision = FirebaseVision.getInstance()
     val textRecognizer = vision.onDeviceTextRecognizer
-    val image = FirebaseVisionImage.fromMediaImage(mediaImage, rotationDegrees)
+    val image = FirebaseVisionImage.fromMediaImage(mediaImage, rotationDegrees / 90)
     // Asynchronous: textState is updated later, in the success listener. A failure only prints the
     // stack trace.
     textRecognizer.processImage(image)
@@ -888,7 +889,7 @@ fun saveImage(
                 .lowercase()
             newAddress = newAddress.replace( "   "," " ).lowercase()
             // Repeated replacement collapses longer runs, e.g. "a     b" becomes "a b".
-            while (newAddress.indexOf( "  " ) > 0) {
+            while (newAddress.indexOf( "  " ) >= 0) {
                 newAddress = newAddress.replace( "  "," " )
             } //end of while loop
             newAddress = newAddress.replace( "\n"," " ).lowercase()
@@ -903,6 +904,7 @@ fun saveImage(
             // Task failed with an exception
             exception.printStackTrace()
         }
+        .addOnCompleteListener { imageProxy.close() }
 }
 
 /**

@@ -130,12 +130,8 @@ fun BottomNav(
 ) {
     val context = LocalContext.current
 
-    val icon2 = painterResource(id = R.drawable.map2)
-
-    // Icon은 호출되는 즉시 그려지며, myIcon에는 반환값인 Unit만 저장됩니다.
-    var myIcon : Unit = Icon(
-        painter = icon2,
-        contentDescription = null, )
+    // Holds only Unit: each branch below draws its Icon inside the bar as it is called.
+    var myIcon : Unit = Unit
 
     // Five icons and labels are wider than a phone: the bar scrolls sideways, so every tab can be
     // reached.

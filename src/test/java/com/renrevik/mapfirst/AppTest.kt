@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.isDisplayed
@@ -23,6 +24,8 @@ import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.renrevik.mapfirst.geocoding.PlacesGeocoderShadow
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -33,8 +36,17 @@ import org.robolectric.shadows.ShadowToast
  * (refreshMap), so the compose clock never idles by itself: the tests move it by hand.
  */
 abstract class AppTest {
+    // What the last test's activity wrote to state as it ended is announced here: else the rule,
+    // on its own dispatcher, would wait for it to be applied before this test starts.
+    init {
+        Snapshot.sendApplyNotifications()
+    }
+
+    // A coroutine that a screen launches waits for its turn, as it does on Android, instead of
+    // running at once.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     protected val app: Application get() = ApplicationProvider.getApplicationContext()
     protected lateinit var scenario: ActivityScenario<MainActivity>
@@ -104,4 +116,12 @@ abstract class AppTest {
     protected val markersFile get() = File(app.filesDir, "data/markers.json")
 
     protected fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    // With a folder where markers.json goes, Save cannot write the file and has to say so.
+    protected fun saveFails() {
+        markersFile.delete()
+        markersFile.mkdirs()
+        tap("Save")
+        assertEquals("save file failed : $markersFile (Is a directory)", lastToast())
+    }
 }

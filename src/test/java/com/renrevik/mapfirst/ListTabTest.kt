@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,11 +74,19 @@ class ListTabTest : AppTest() {
     }
 
     @Test
-    fun refreshStoresTheCoordinatesOfTheEntrysAddress() {
+    fun refreshStoresTheCoordinatesOfTheEntrysAddressAndAnUnknownOneKeepsItsOwn() {
         place("2 second street", -33.9, 151.2)
         startWith("1 first street", "2 second street")
+        tap("1 first street")
+        itemAction(1)
+        rule.onNodeWithContentDescription("Back").performClick()
+        frames()
+        frames() // the list fades back in
         tap("2 second street")
         itemAction(1)
+        // The lookup runs off the main thread: wait for its answer to reach the list.
+        val entries = ViewModelProvider(activity())[AddressViewModel::class.java].addressList
+        for (wait in 1..100) if (entries[1].latitude != -33.9) { Thread.sleep(10); frames() }
         // The Scan tab's Save writes the list as it stands.
         tab("Scan")
         tap("Save")

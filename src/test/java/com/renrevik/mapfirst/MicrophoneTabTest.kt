@@ -43,7 +43,7 @@ class MicrophoneTabTest : AppTest() {
     }
 
     @Test
-    fun cameraCaptureTakesTheAddressFromTheSpeechAndSaveAddsItGeocoded() {
+    fun cameraCaptureTakesTheAddressFromTheSpeechAndSaveAddsItGeocodedToTheKeptList() {
         place("12 george street,parramatta", -33.81, 151.02)
         launch()
         speak(Activity.RESULT_OK, spoken)
@@ -53,5 +53,10 @@ class MicrophoneTabTest : AppTest() {
         rule.onNodeWithText("Total : 1").assertExists()
         assertEquals("save file successfully", lastToast())
         assertEquals("""[{"latitude":-33.81,"longitude":151.02,"address":"12 george street,parramatta"}]""", markersFile.readText())
+        // A rotated screen keeps what was collected.
+        scenario.recreate()
+        frames()
+        rule.onNodeWithText("Total : 1").assertExists()
+        saveFails()
     }
 }

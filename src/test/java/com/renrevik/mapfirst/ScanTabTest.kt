@@ -109,6 +109,7 @@ class ScanTabTest : AppTest() {
         rule.onNodeWithText("Total: 1").assertExists()
         assertEquals("save file successfully", lastToast())
         assertEquals("""[{"latitude":-33.81,"longitude":151.0,"address":"12 george street,parramatta"}]""", markersFile.readText())
+        saveFails()
         rule.onAllNodesWithContentDescription("Clear text")[1].performClick()
         frames()
         barcodeField().assertTextEquals("")

@@ -58,7 +58,10 @@ import java.io.File
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -128,7 +131,7 @@ fun Context.loadData(
 }
 
 // Every call rewrites the whole list to filesDir/data/markers.json, replacing any previous
-// contents. The write runs in a coroutine on the given scope.
+// contents. The write runs at once in a coroutine on the given scope, before the result returns.
 fun saveAddressToJsonFile(
     scope: CoroutineScope,
     context: Context,
@@ -137,7 +140,7 @@ fun saveAddressToJsonFile(
 ): Boolean {
     var result = true
 
-    scope.launch {
+    scope.launch(start = CoroutineStart.UNDISPATCHED) {
         try {
             // Convert the list of addresses to a JSON-formatted string
             val directory = File(context.filesDir, "data")
@@ -158,7 +161,7 @@ fun saveAddressToJsonFile(
             fileObj.writeText(jsonString)
             result = true
         } catch (e: Exception) {
-            saveFileError.element = e.localizedMessage
+            saveFileError.element = e.localizedMessage ?: e.toString()
             result = false
         }
     }
@@ -183,6 +186,7 @@ fun ListAppBar(
     val thelatlng = Ref.BooleanRef()
     val context = LocalContext.current
     val showDialog = remember{ mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
 
     TopAppBar(
         title = {
@@ -216,15 +220,19 @@ fun ListAppBar(
                 }
                 IconButton(
                     onClick = {
-                        thelatlng.element = getLocationFromAddress(
-                            theLatitude, theLongitude,
-                            context, addressViewModel.mardkerInfo.address
-                        )
-                        addressViewModel.refreshData(
-                            addressViewModel.mardkerInfo.id, theLatitude.element,
-                            theLongitude.element
-                        )
-
+                        // The lookup may wait on the network, so it runs off the main thread.
+                        val opened = addressViewModel.mardkerInfo
+                        scope.launch {
+                            thelatlng.element = withContext(Dispatchers.IO) { getLocationFromAddress(
+                                theLatitude, theLongitude,
+                                context, opened.address
+                            ) }
+                            // An address that is not found keeps the entry's coordinates.
+                            if (thelatlng.element) addressViewModel.refreshData(
+                                opened.id, theLatitude.element,
+                                theLongitude.element
+                            )
+                        }
                     }) {
                     Icon(
                         imageVector = Icons.Default.Refresh,

@@ -71,6 +71,7 @@ import com.renrevik.mapfirst.saveAddress
 import java.io.File
 import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -125,8 +126,8 @@ fun Scan(
         horizontalAlignment = Alignment.CenterHorizontally
     )
     {
-        // Closing the proxy after saveImage returns hands the frame back to CameraX so later
-        // captures can proceed.
+        // saveImage closes the proxy once recognition is done with its image, which hands the
+        // frame back to CameraX so later captures can proceed.
         CameraPreview(
             modifier = Modifier
                 .padding(top = 60.dp)
@@ -143,7 +144,6 @@ fun Scan(
                     { markerInfo -> addressViewModel.addAddress(markerInfo) },
                     { uri -> imageUri = uri }
                 )
-                imageProxy.close()// release the imageProxy
             },
             onBarcodesDetected = { barcodes: List<Barcode> ->
                 Log.d("BarcodeScanner", "aaa")
@@ -312,10 +312,10 @@ fun CameraPreview(
     }
     val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
     val coroutineScope = rememberCoroutineScope()
-    // Every composition unbinds all use cases and rebinds preview plus imageCapture. This replaces
-    // any analysis that a scan button bound earlier. A binding failure is only printed, and the
-    // screen still draws.
-    try {
+    // Preview plus imageCapture are bound when the preview enters the screen, not at each
+    // recomposition, so a scan that a button started keeps its analysis. A binding failure is only
+    // printed, and the screen still draws.
+    LaunchedEffect(Unit) { try {
         cameraProvider.unbindAll()
         cameraProvider.bindToLifecycle(
             context as ComponentActivity,
@@ -325,7 +325,7 @@ fun CameraPreview(
         )
     } catch (e: Exception) {
         e.printStackTrace()
-    }
+    } }
 
     Column(
         modifier = modifier,
@@ -376,7 +376,7 @@ fun CameraPreview(
                 takePictureButton()
             }
             // Binds imageAnalysis instead of imageCapture, so no photo can be taken until the
-            // capture button or a recomposition rebinds imageCapture. setAnalyzer replaces any
+            // capture button rebinds imageCapture. setAnalyzer replaces any
             // analyzer already set on this instance.
             Button(
                 onClick = {
@@ -481,12 +481,12 @@ fun CameraPreview(
 private const val TAG = "MainActivity"
 
 /**
- * Overwrites filesDir/data/markers.json with the address list encoded as a JSON array. The list is
- * copied when the launched block runs, not when the function is called.
+ * Overwrites filesDir/data/markers.json with the address list encoded as a JSON array. The block
+ * runs at once, so the result tells how the write went.
  */
 private fun saveAddressToJsonFile(coroutineScope: CoroutineScope, context: Context, addressViewModel: AddressViewModel): Boolean {
     var mkdirsResult: Boolean = true
-    coroutineScope.launch {
+    coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
         try {
             val storageDir = File(context.filesDir, "data")
             if (!storageDir.exists()) {
@@ -506,7 +506,7 @@ private fun saveAddressToJsonFile(coroutineScope: CoroutineScope, context: Conte
             Log.d("aaa", "saveAddressToJsonFile: saveFileError = $saveFileError")
             // saveFileError is file-level, so the message stays readable after this block ends,
             // until the save button clears it.
-            saveFileError = e.localizedMessage
+            saveFileError = e.localizedMessage ?: e.toString()
             mkdirsResult = false
         }
     }
@@ -523,7 +523,7 @@ fun saveImage(
     // With no underlying image nothing happens, and onImageSaved is not called.
     val mediaImage = imageProxy.image
     if (mediaImage != null) {
-        val rotation = rotationDegrees
+        val rotation = rotationDegrees / 90
 
         val storageDir = File(context.filesDir, "data")
         if (!storageDir.exists()) {
@@ -560,7 +560,7 @@ fun saveImage(
                         address = address.replace("   ", " ").lowercase()
                         // A single replace of "  " is not enough: five spaces become three after
                         // the triple replace, then two, then one inside this loop.
-                        while(address.indexOf("  ") > 0) {
+                        while(address.indexOf("  ") >= 0) {
                             address = address.replace("  ", " ")
                         }
                         address = address.replace("\n", " ").lowercase()

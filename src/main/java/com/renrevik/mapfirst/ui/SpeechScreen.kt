@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -311,7 +312,7 @@ private fun saveSpeechAddressToJsonFile(
     addressViewModel: AddressViewModel,
 ): Boolean {
     var saved = true
-    scope.launch {
+    scope.launch(start = CoroutineStart.UNDISPATCHED) {
         try {
             // The file lives in app-internal storage at filesDir/data/markers.json and is
             // overwritten whole on each save.
@@ -336,7 +337,7 @@ private fun saveSpeechAddressToJsonFile(
         } catch (e: Exception) {
             Log.d("aaa", "saveAddressToJsonFile: saveFileError = ${saveFileError}")
             // Kept at file level so the Save button's toast can show it.
-            saveFileError = e.localizedMessage
+            saveFileError = e.localizedMessage ?: e.toString()
             saved = false
         }
     }
