@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.google.android.gms.maps.model.LatLng
 
-object MainActivityLatLngListSaver :
+object LatLngListRestorer :
     Function1<List<Pair<Double, Double>>, SnapshotStateList<LatLng>> {
     /**
      * Pairs map to latitude, then longitude, keeping their order. LatLng clamps latitude to [-90,
