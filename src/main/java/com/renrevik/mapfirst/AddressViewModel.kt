@@ -59,7 +59,7 @@ class AddressViewModel : ViewModel() {
 
     // Once the opened entry is deleted, the item screen (still shown while it leaves) gets an
     // empty address.
-    val mardkerInfo: OpenedAddress
+    val openedAddress: OpenedAddress
         get() = OpenedAddress(itemIndex, _addressList.getOrNull(itemIndex)?.address.orEmpty())
 
     fun refreshData(id: Int, latitude: Double, longitude: Double) {

@@ -710,47 +710,47 @@ private fun myMapRouteAddress(
             Log.d("aaa", "routeAddress: index2 = ${index2 - 1}")
         }
 
-        // Rebuilt from routeLatLngMutableList. The add happens before the swap below so that index
-        // i39 already exists in both coordinate lists.
+        // Rebuilt from routeLatLngMutableList. The add happens before the swap below so that the
+        // current index already exists in both coordinate lists.
         latitudes.element!!.clear()
         longitudes.element!!.clear()
 
         //Fill latitudes/longitudes and move the point with the smallest distance to index 0
-        var i39 = 0
-        while (i39 < routeLatLngMutableList.size) {
+        var index = 0
+        while (index < routeLatLngMutableList.size) {
 
-            latitudes.element!!.add(routeLatLngMutableList[i39].latitude)
-            longitudes.element!!.add(routeLatLngMutableList[i39].longitude)
+            latitudes.element!!.add(routeLatLngMutableList[index].latitude)
+            longitudes.element!!.add(routeLatLngMutableList[index].longitude)
             // distance2[0] is the smallest distance, so this moves the closest point to index 0
             // across all five parallel lists.
-            if (distance!!.element!![i39] == distance2.element!![0]) {
-                //Swap distance[i] and distance[0]
+            if (distance!!.element!![index] == distance2.element!![0]) {
+                //Swap distance[index] and distance[0]
                 var tempDistance = distance!!.element!![0]
                 (distance!!.element as MutableList<Float>)!![0] =
-                    (distance!!.element as MutableList<Float>)!![i39]
-                (distance!!.element as MutableList<Float>)!![i39] = tempDistance
+                    (distance!!.element as MutableList<Float>)!![index]
+                (distance!!.element as MutableList<Float>)!![index] = tempDistance
 
-                //Swap routeLatLngMutableList[i] and routeLatLngMutableList[0]
+                //Swap routeLatLngMutableList[index] and routeLatLngMutableList[0]
                 var tempLatlng = routeLatLngMutableList[0]
-                routeLatLngMutableList[0] = routeLatLngMutableList[i39]
-                routeLatLngMutableList[i39] = tempLatlng
+                routeLatLngMutableList[0] = routeLatLngMutableList[index]
+                routeLatLngMutableList[index] = tempLatlng
 
-                //Swap routeMarkerAddressList[i] and routeMarkerAddressList[0]
+                //Swap routeMarkerAddressList[index] and routeMarkerAddressList[0]
                 var tempAddress = routeMarkerAddressList[0]
-                routeMarkerAddressList[0] = routeMarkerAddressList[i39]
-                routeMarkerAddressList[i39] = tempAddress
+                routeMarkerAddressList[0] = routeMarkerAddressList[index]
+                routeMarkerAddressList[index] = tempAddress
 
-                //Swap latitude[i] and latitude[0]
+                //Swap latitude[index] and latitude[0]
                 var tempLatitude = latitudes.element!![0]
-                latitudes.element!![0] = latitudes.element!![i39]
-                latitudes.element!![i39] = tempLatitude
+                latitudes.element!![0] = latitudes.element!![index]
+                latitudes.element!![index] = tempLatitude
 
-                //Swap longitude[i] and longitude[0]
+                //Swap longitude[index] and longitude[0]
                 var tempLongitude = longitudes.element!![0]
-                longitudes.element!![0] = longitudes.element!![i39]
-                longitudes.element!![i39] = tempLongitude
+                longitudes.element!![0] = longitudes.element!![index]
+                longitudes.element!![index] = tempLongitude
             }
-            i39 = i39 + 1
+            index = index + 1
         }
 
         // A copy is reordered by myMapRouteArray and written back below.

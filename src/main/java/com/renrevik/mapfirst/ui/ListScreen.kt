@@ -221,7 +221,7 @@ fun ListAppBar(
                 IconButton(
                     onClick = {
                         // The lookup may wait on the network, so it runs off the main thread.
-                        val opened = addressViewModel.mardkerInfo
+                        val opened = addressViewModel.openedAddress
                         scope.launch {
                             thelatlng.element = withContext(Dispatchers.IO) { getLocationFromAddress(
                                 theLatitude, theLongitude,
@@ -271,7 +271,7 @@ fun ListAppBar(
                             Text("Confirmation")
                         },
                         text = {
-                            Text("Удалить ${addressViewModel.mardkerInfo.address}?")
+                            Text("Удалить ${addressViewModel.openedAddress.address}?")
                         }
                     )
                 }
@@ -354,7 +354,7 @@ fun ListScreen(
                     // of this destination.
                     composable("item") {
 
-                        DetailScreen( addressViewModel.mardkerInfo.address)
+                        DetailScreen( addressViewModel.openedAddress.address)
                         addressViewModel.setIsDeleteDone()
                         title.value = "Item"
                         isRefreshScreen = false

@@ -209,7 +209,7 @@ fun Scan(
                 .padding(top = 10.dp)
                 .height(70.dp),
             placeholder = {
-                clearButton()
+                emptyPlaceholder()
             },
             trailingIcon = {
                 if (text.value.length > 0) {
@@ -242,7 +242,7 @@ fun Scan(
                 .fillMaxWidth()
                 .height(70.dp),
             placeholder = {
-                clearButton()
+                emptyPlaceholder()
             },
             trailingIcon = {
                 if (barcode.value.length > 0) {
@@ -406,7 +406,7 @@ fun CameraPreview(
                 },
                 modifier = Modifier.padding(top = 80.dp)
             ) {
-                scanQRCodeButton()
+                scanButton()
             }
         }
         Spacer(modifier = Modifier.height(6.dp))
@@ -447,7 +447,7 @@ fun CameraPreview(
                 },
                 modifier = Modifier.padding(top = 0.dp, end = 10.dp)
             ) {
-                scanQRCodeButton()
+                scanButton()
             }
             // Adds the current address, then writes the whole list to markers.json. qrSaveFile and
             // saveFileError are reset after the toast so the next press starts clear. justSaved makes
@@ -485,7 +485,7 @@ private const val TAG = "MainActivity"
  * runs at once, so the result tells how the write went.
  */
 private fun saveAddressToJsonFile(coroutineScope: CoroutineScope, context: Context, addressViewModel: AddressViewModel): Boolean {
-    var mkdirsResult: Boolean = true
+    var saved: Boolean = true
     coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
         try {
             val storageDir = File(context.filesDir, "data")
@@ -501,16 +501,16 @@ private fun saveAddressToJsonFile(coroutineScope: CoroutineScope, context: Conte
             Log.d("aaa", "onCreate: json = $jsonString")
             val file = File(storageDir, "markers.json")
             file.writeText(jsonString)
-            mkdirsResult = true
+            saved = true
         } catch (e: Exception) {
             Log.d("aaa", "saveAddressToJsonFile: saveFileError = $saveFileError")
             // saveFileError is file-level, so the message stays readable after this block ends,
             // until the save button clears it.
             saveFileError = e.localizedMessage ?: e.toString()
-            mkdirsResult = false
+            saved = false
         }
     }
-    return mkdirsResult
+    return saved
 }
 
 fun saveImage(
@@ -579,14 +579,14 @@ fun showRemoveIcon() = Icon(Icons.Filled.Clear, contentDescription = "Clear text
 
 // The placeholder of both fields: empty.
 @Composable
-fun clearButton() {
+fun emptyPlaceholder() {
 }
 
 @Composable
 fun takePictureButton() = Text("Capture")
 
 @Composable
-fun scanQRCodeButton() = Text("Scan")
+fun scanButton() = Text("Scan")
 
 @Composable
 fun saveButton() = Text("Save")

@@ -83,7 +83,7 @@ fun SpeechRecognitionScreen(
     }
     Log.d("aaa", "SpeechRecognitionScreen: aaa speechResult = $speechResult")
     // Counts markers in the view model, not entries in addressList.
-    val AddressListSize = addressViewModel.addressList.size
+    val addressListSize = addressViewModel.addressList.size
     // The field always shows textFromSpeech: each recomposition copies it into text, so camera
     // capture, typing and clearing all write textFromSpeech.
     text.value = textFromSpeech.value
@@ -215,7 +215,7 @@ fun SpeechRecognitionScreen(
 
 
         Text(
-            text = "Total : $AddressListSize",
+            text = "Total : $addressListSize",
             modifier = Modifier.padding(bottom = 16.dp),
             style = MaterialTheme.typography.bodyLarge
         )
