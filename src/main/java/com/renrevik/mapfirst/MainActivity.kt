@@ -701,7 +701,7 @@ private fun myMapRouteAddress(
     Log.d("aaa", "routeAddress: isRoute = ${isRoute.element}")
     if (isRoute.element) {
         Log.d("aaa", "routeAddress: distanceList.size = ${distance.element!!.size}")
-        distance2.element = distance!!.element!!.sorted()
+        distance2.element = distance.element!!.sorted()
         Log.d("aaa", "routeAddress: sortedDistanceList.size = ${distance2.element!!.size}")
         // This loop only logs indices and changes no state.
         var index2 = 0
@@ -723,12 +723,12 @@ private fun myMapRouteAddress(
             longitudes.element!!.add(routeLatLngMutableList[index].longitude)
             // distance2[0] is the smallest distance, so this moves the closest point to index 0
             // across all five parallel lists.
-            if (distance!!.element!![index] == distance2.element!![0]) {
+            if (distance.element!![index] == distance2.element!![0]) {
                 //Swap distance[index] and distance[0]
-                var tempDistance = distance!!.element!![0]
-                (distance!!.element as MutableList<Float>)!![0] =
-                    (distance!!.element as MutableList<Float>)!![index]
-                (distance!!.element as MutableList<Float>)!![index] = tempDistance
+                var tempDistance = distance.element!![0]
+                (distance.element as MutableList<Float>)[0] =
+                    (distance.element as MutableList<Float>)[index]
+                (distance.element as MutableList<Float>)[index] = tempDistance
 
                 //Swap routeLatLngMutableList[index] and routeLatLngMutableList[0]
                 var tempLatlng = routeLatLngMutableList[0]
@@ -764,7 +764,7 @@ private fun myMapRouteAddress(
         // Greedy nearest-neighbour ordering: each step moves the remaining point nearest to the
         // previous stop into slot i. For example, with C 1 km and B 5 km from start A, the order
         // becomes A, C, B.
-        for (i in 1..< routeLatLngMutableList!!.size) {
+        for (i in 1..< routeLatLngMutableList.size) {
             myMapRouteArray(
                 latitudes,
                 longitudes,

@@ -116,8 +116,7 @@ fun Context.loadData(
     val fileObj = File(directory, "markers.json")
     if (fileObj.exists()) {
         val fileContents = fileObj.readText()
-        val markerList: List<MarkerInfo>
-        markerList = Json.decodeFromString(fileContents)
+        val markerList: List<MarkerInfo> = Json.decodeFromString(fileContents)
         Log.d("aaa", "Button clicked : markerList = " + markerList)
         // Clearing before adding makes the list mirror the file exactly. Loading twice
         // therefore gives the same entries, not duplicates.
@@ -332,17 +331,17 @@ fun ListScreen(
 
                         } else {
                             if (addressViewModel.isEmpty())
-                                context!!.loadData(addressViewModel)
+                                context.loadData(addressViewModel)
                             if (isClear.value) {
                                 savefile.element = saveAddressToJsonFile(
-                                    scope, context!!,
+                                    scope, context,
                                     addressViewModel, saveFileError
                                 )
                                 if (savefile.element) {
-                                    context!!.makeToast("Файл удален")
+                                    context.makeToast("Файл удален")
                                     isClear.value = false
                                 } else {
-                                    context!!.makeToast("Ошибка удаления файла " + saveFileError.element)
+                                    context.makeToast("Ошибка удаления файла " + saveFileError.element)
                                 }
                             }
                             AddressList(navController, addressViewModel.addressList)
@@ -378,7 +377,7 @@ fun AddressList(
         // The card receives the row position as index. Tapping the card stores that position in
         // itemIndex.
         itemsIndexed(
-            addressList!!
+            addressList
         ) { index, address ->
             AddressCard(
                 navController = navController,

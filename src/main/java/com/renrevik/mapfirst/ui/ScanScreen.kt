@@ -161,12 +161,12 @@ fun Scan(
                 if (barcodes.size > 0) {
                     startSpeechRecognition.value = false
                     val qrcodeResult = barcodes.last()
-                    // Throws if the code has no raw value or getaddress returns null.
+                    // Throws if the code has no raw value.
                     var address = qrcodeResult.rawValue!!
                     // Each replace is a single pass. "a   b" (three spaces) becomes "a b".
                     address = address.replace("   ", " ").lowercase()
                     address = address.replace("  ", " ")
-                    address = getaddress(address)!!
+                    address = getaddress(address)
                     var addr = ""
                     // Keeps only ASCII letters, digits, space, comma and newline. For example
                     // "flat #3, elm st." becomes "flat 3, elm st".

@@ -145,15 +145,12 @@ fun SpeechRecognitionScreen(
                 try {
                     // Normalises the address before geocoding, e.g. " 12 Main St, Springfield\n"
                     // becomes "12 main st,springfield".
-                    val simpAddressFixed = text.value.trim().lowercase()
-                    val simpAddressFixed3 = simpAddressFixed.replace("\n", "")
-                    val simpAddress2 = simpAddressFixed3.replace(", ", ",")
-                    val simpAddress = simpAddress2
+                    val simpAddress = text.value.trim().lowercase().replace("\n", "").replace(", ", ",")
 
                     Log.d(TAG, "saveAddress: tempaddress = ${simpAddress}")
 
                     // The marker keeps 0.0, 0.0 when the address cannot be resolved.
-                    val marker = MarkerInfo(.0, 0.0, simpAddress)
+                    val marker = MarkerInfo(0.0, 0.0, simpAddress)
                     // Use the address's coordinates when it can be resolved
 
                     if (getLocationFromAddress(context, simpAddress)) {
