@@ -822,7 +822,7 @@ fun loadBitmapFromUri(context: Context, uri: Uri): Bitmap? {
     try {
         // ImageDecoder exists only from API 28. Only IOException is caught, so it yields null and
         // other exceptions propagate.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return MediaStore.Images.Media.getBitmap(
                 context.contentResolver, uri
             )
