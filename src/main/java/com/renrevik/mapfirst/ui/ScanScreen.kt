@@ -27,10 +27,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
@@ -209,12 +206,12 @@ fun Scan(
                 .padding(top = 10.dp)
                 .height(70.dp),
             placeholder = {
-                emptyPlaceholder()
+                SpeechScreenComposables.emptyContent()
             },
             trailingIcon = {
                 if (text.value.length > 0) {
                     IconButton(onClick = { textCleared(textFromImage, text) }) {
-                        showRemoveIcon()
+                        SpeechScreenComposables.clearTextIcon()
                     }
                 }
             },
@@ -242,12 +239,12 @@ fun Scan(
                 .fillMaxWidth()
                 .height(70.dp),
             placeholder = {
-                emptyPlaceholder()
+                SpeechScreenComposables.emptyContent()
             },
             trailingIcon = {
                 if (barcode.value.length > 0) {
                     IconButton(onClick = { barcodeCleared(barcodeFromImage, barcode) }) {
-                        showRemoveIcon()
+                        SpeechScreenComposables.clearTextIcon()
                     }
                 }
             },
@@ -571,15 +568,6 @@ fun saveImage(
                     }
                }).addOnFailureListener { exception -> exception.printStackTrace() }
     }
-}
-
-// The X icon of both fields.
-@Composable
-fun showRemoveIcon() = Icon(Icons.Filled.Clear, contentDescription = "Clear text")
-
-// The placeholder of both fields: empty.
-@Composable
-fun emptyPlaceholder() {
 }
 
 @Composable
